@@ -3,6 +3,7 @@
  * real one: it answers WMI and registry reads from the stand-in machine's table
  * (WIN_STANDIN_TABLE, else the TABLE path it was built with), one "Class:Property=value" or
  * "Name=value" line each. Like the wrapper expects, a WMI read gives the first instance's value.
+ * There is one context: initContext refuses while one is open, until releaseContext closes it.
  * Build: gcc -shared -fPIC -DTABLE='"PATH"' -o DIR/liblib/FingerPrintUtils64.so FingerPrintUtils.c
  */
 #include <stdio.h>
@@ -27,6 +28,10 @@ static int lookup(const char *key, char *result, int resultLength) {
 
 int initContext(const char *source, char *error, int errorLength) {
 	const char *path = getenv("WIN_STANDIN_TABLE");
+	if (table) {
+		snprintf(error, errorLength, "Cannot connect to %s: a context is already open", source);
+		return 0;
+	}
 	table = fopen(path ? path : TABLE, "r");
 	if (!table) {
 		snprintf(error, errorLength, "Cannot connect to %s: no table at %s", source, path ? path : TABLE);
@@ -54,10 +59,14 @@ int getHardwareValue(const char *object, const char *property, const char *where
 }
 
 int getHKLMRegistryValue(const char *key, const char *property, char *result, int resultSize) {
+	FILE *context = table;
 	int opened = table != NULL || initContext(key, result, resultSize);
 	int found = opened && lookup(property, result, resultSize);
 	if (!found) {
 		result[0] = 0;
+	}
+	if (!context) {
+		releaseContext();
 	}
 	return found;
 }

@@ -31,9 +31,9 @@ public class FingerPrintUtilsWrapper {
 
         String architecture = System.getProperty(ARCHITECTURE_PROPERTY);
         String libraryPath;
-        // os.arch values containing "86", such as x86 or i386, choose the 32-bit library. "amd64"
-        // has no "86", but "x86_64" does and would pick the 32-bit one.
-        if (architecture.contains("86")) {
+        // os.arch values containing "86", such as x86 or i386, choose the 32-bit library; "amd64"
+        // and "x86_64" choose the 64-bit one.
+        if (architecture.contains("86") && !architecture.contains("64")) {
             libraryPath = FINGER_PRINT_UTILS_32;
         } else {
             libraryPath = FINGER_PRINT_UTILS_64;

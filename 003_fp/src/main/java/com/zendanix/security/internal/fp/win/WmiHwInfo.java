@@ -94,13 +94,16 @@ public class WmiHwInfo {
         String source = "root\\cimv2";
         // initContext never returns false, so the throw below is reached only in theory.
         if (utils.initContext(source)) {
-            for (WmiClass wmiClass : classes) {
-                // One failing class throws and abandons the whole native result without calling
-                // releaseContext, and the script path then reloads every class.
-                String[] classValues = utils.getHardwareValue(wmiClass.className, wmiClass.propertyName, wmiClass.whereClause);
-                values.put(wmiClass, classValues);
+            try {
+                for (WmiClass wmiClass : classes) {
+                    // One failing class throws and abandons the whole native result, and the
+                    // script path then reloads every class.
+                    String[] classValues = utils.getHardwareValue(wmiClass.className, wmiClass.propertyName, wmiClass.whereClause);
+                    values.put(wmiClass, classValues);
+                }
+            } finally {
+                utils.releaseContext();
             }
-            utils.releaseContext();
             return new WmiHwInfo(values);
         }
         throw new RuntimeException("Cannot init context");
@@ -173,23 +176,27 @@ public class WmiHwInfo {
             }
         }
         ProcessBuilder builder = new ProcessBuilder("cmd.exe", "/C", "cscript.exe", f.getAbsolutePath());
-        Process p = builder.start();
-        // Output is read before waitFor, so the child cannot block on a full pipe.
-        String data = Util.readFromProcess(p);
-
+        String data;
         try {
-            int result = p.waitFor();
-            if (result != 0) {
-                throw new IOException("Command terminated with error");
+            Process p = builder.start();
+            // Output is read before waitFor, so the child cannot block on a full pipe.
+            data = Util.readFromProcess(p);
+
+            try {
+                int result = p.waitFor();
+                if (result != 0) {
+                    throw new IOException("Command terminated with error");
+                }
+            } catch (InterruptedException e) {
+                // The interrupt flag is restored and the output read so far is still returned.
+                Thread.currentThread().interrupt();
             }
-        } catch (InterruptedException e) {
-            // The interrupt flag is restored and the output read so far is still returned.
-            Thread.currentThread().interrupt();
-        }
-        // When deletion fails, for example because the file is still locked, deletion is retried
-        // at JVM exit.
-        if (!f.delete()) {
-            f.deleteOnExit();
+        } finally {
+            // When deletion fails, for example because the file is still locked, deletion is
+            // retried at JVM exit.
+            if (!f.delete()) {
+                f.deleteOnExit();
+            }
         }
 
         return data;

@@ -8,8 +8,12 @@ import com.zendanix.security.internal.fp.service.FingerPrint;
 import com.zendanix.security.internal.fp.service.provided.FingerPrintServiceImpl;
 
 import java.io.File;
+import java.io.FilenameFilter;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 import org.junit.Test;
@@ -55,9 +59,24 @@ public class WindowsFingerPrintTest {
 		assertEquals(expected("DISK-ADISK-B"), collect());
 		assertEquals("PRODUCT-1", RegHWInfo.getProductId());
 
+		// A 64-bit JVM may name its architecture x86_64, and still loads the 64-bit library.
 		System.setProperty("jna.library.path", new File("target/native").getAbsolutePath());
-		assertEquals(expected("DISK-B"), collect());
+		String architecture = System.getProperty("os.arch");
+		System.setProperty("os.arch", "x86_64");
+		try {
+			assertEquals(expected("DISK-B"), collect());
+		} finally {
+			System.setProperty("os.arch", architecture);
+		}
 		assertEquals("PRODUCT-1", RegHWInfo.getProductId());
+
+		// A class that the library cannot read falls back to the scripts and releases the context.
+		writeTable(TABLE.replace("Win32_BaseBoard:SerialNumber=BOARD-1\n", ""));
+		Map<String, String> expected = expected("DISK-ADISK-B");
+		expected.remove("W02");
+		assertEquals(expected, collect());
+		writeTable(TABLE);
+		assertEquals(expected("DISK-B"), collect());
 	}
 
 	@Test
@@ -66,5 +85,15 @@ public class WindowsFingerPrintTest {
 		Map<String, String> expected = expected("DISK-ADISK-B");
 		expected.remove("W02");
 		assertEquals(expected, collect());
+	}
+
+	@Test
+	public void failingScriptLeavesNoScriptFile() throws Exception {
+		new File(System.getenv("WIN_STANDIN_TABLE")).delete();
+		File folder = new File(System.getProperty("java.io.tmpdir"));
+		FilenameFilter scripts = (dir, name) -> name.startsWith("wmi") && name.endsWith(".vbs");
+		Set<String> before = new HashSet<>(Arrays.asList(folder.list(scripts)));
+		assertEquals(Set.of("W05"), collect().keySet());
+		assertEquals(before, new HashSet<>(Arrays.asList(folder.list(scripts))));
 	}
 }
