@@ -52,26 +52,26 @@ public interface LicenseService {
 	/**
 	 * Request a new server side license information created for this fingerprint
 	 * 
-	 * @param serialNumber serial number to use
-	 * @param callerFingerPrint fingerprint of the caller
-	 * @param sendEmail true if an email should be sent after creation.
+	 * @param activationCode activation code to use
+	 * @param email email address of the caller
+	 * @param force true to collect the fingerprints again instead of using the cached ones
 	 * @return the serial number returned by the server
 	 * @throws LicenseException
 	 *             the creation had errors
 	 * @throws IOException in case of low level communication error
 	 */
-	public String requestLicense(final String serialNumber,
-										String callerFingerPrint, final boolean sendEmail) throws LicenseException, IOException;
+	public String requestLicense(final String activationCode,
+										String email, final boolean force) throws LicenseException, IOException;
 
 	/**
 	 * Retrieve an existing license from the server
 	 * 
-	 * @param serialNumber serial number of the license
+	 * @param licenseFileContent content of the license file
 	 * @param monitor progress monitor
 	 * @return the newly installed license information
 	 * @throws LicenseException in case of any error
 	 * @throws IOException in case of low level communication error
 	 */
-	public LicenseInformation createLicense(String serialNumber, final IProgressMonitor monitor)
+	public LicenseInformation createLicense(String licenseFileContent, final IProgressMonitor monitor)
 			throws LicenseException, IOException;
 }

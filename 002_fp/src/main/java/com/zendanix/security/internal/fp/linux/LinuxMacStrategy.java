@@ -11,7 +11,7 @@ import java.util.Enumeration;
 import java.util.HashSet;
 
 public class LinuxMacStrategy implements MacInfo.IMacStrategy {
-    private static final String PREFFERED_INTERFACE = "eth0";
+    private static final String PREFERRED_INTERFACE = "eth0";
 
     private LinuxMacStrategy() {
     }
@@ -32,7 +32,7 @@ public class LinuxMacStrategy implements MacInfo.IMacStrategy {
             NetworkInterface i = interfaces.nextElement();
             // Name match ignores case and surrounding spaces; only the first interface named eth0
             // is returned, so hosts without it yield an empty set.
-            if (i.getName().trim().toLowerCase().equals(PREFFERED_INTERFACE)) {
+            if (i.getName().trim().toLowerCase().equals(PREFERRED_INTERFACE)) {
                 return new HashSet<NetworkInterface>(Arrays.asList(i));
             }
         }

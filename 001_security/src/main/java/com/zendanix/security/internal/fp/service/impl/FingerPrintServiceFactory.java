@@ -22,7 +22,7 @@ public class FingerPrintServiceFactory {
 	}
 
 	public static FingerPrintService getCachedInstance() {
-		return FingerPrintCahcedServiceHolder.INSTANCE;
+		return FingerPrintCachedServiceHolder.INSTANCE;
 	}
 
 	private static class FingerPrintServiceHolder {
@@ -30,7 +30,7 @@ public class FingerPrintServiceFactory {
 		public static final FingerPrintService	INSTANCE	= FingerPrintServiceFactory.createInstance();
 	}
 
-	private static class FingerPrintCahcedServiceHolder {
+	private static class FingerPrintCachedServiceHolder {
 
 		public static final FingerPrintService	INSTANCE	= FingerPrintServiceFactory.createCachedInstance();
 	}
