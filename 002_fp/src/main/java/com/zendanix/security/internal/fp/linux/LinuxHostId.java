@@ -8,7 +8,7 @@ import com.sun.jna.Native;
  * exactly.
  */
 public interface LinuxHostId extends Library {
-    public LinuxHostId INSTANCE = (LinuxHostId) Native.loadLibrary("c", LinuxHostId.class);
+    public LinuxHostId INSTANCE = Native.loadLibrary("c", LinuxHostId.class);
 
     public int gethostid();
 }

@@ -40,7 +40,7 @@ public class FingerPrintUtilsWrapper {
         }
         // This throws UnsatisfiedLinkError if the library is not found; callers in RegHWInfo and
         // WmiHwInfo catch it and fall back to scripts.
-        INSTANCE = (FingerPrintUtils) Native.loadLibrary(libraryPath, FingerPrintUtils.class);
+        INSTANCE = Native.loadLibrary(libraryPath, FingerPrintUtils.class);
         return INSTANCE;
 
     }
@@ -91,9 +91,7 @@ public class FingerPrintUtilsWrapper {
         if (!status) {
             throw new RuntimeException(Native.toString(error));
         }
-        String[] stringResult = new String[1];
-        stringResult[0] = Native.toString(result);
-        return stringResult;
+        return new String[] { Native.toString(result) };
     }
     
     /**
@@ -104,9 +102,7 @@ public class FingerPrintUtilsWrapper {
          int resultSize = 1024;
         byte[] result = new byte[resultSize];
         getFingerPrintUtilsInstance().getHKLMRegistryValue(subkey, property, result,resultSize);
-        String[] stringResult = new String[1];
-        stringResult[0] = Native.toString(result);
-        return stringResult[0];       
+        return Native.toString(result);
     }
 
     // Simple test...

@@ -39,7 +39,7 @@ public class LicenseServiceImpl implements LicenseService {
 	private static final String	SECURED_STORAGE_ROOT_PATH			= System.getProperty("user.home") + PATH_SEPARATOR + ".zendanix" + PATH_SEPARATOR;	//$NON-NLS-1$
 
 	private static final String getStoragePath() {
-		return SECURED_STORAGE_ROOT_PATH + SecurityActivator.getInstance().getProperty("storage.folder") + PATH_SEPARATOR + SecurityActivator.getInstance().getProperty("storage.file");
+		return SECURED_STORAGE_ROOT_PATH + SecurityActivator.getInstance().getProperty(SecurityActivator.PROP_STORAGE_FOLDER) + PATH_SEPARATOR + SecurityActivator.getInstance().getProperty(SecurityActivator.PROP_STORAGE_FILE);
 	}
 
 	private Object						persistenceLock = new Object();
